@@ -1,0 +1,3 @@
+package net.seldavo.memoire
+
+open class CacheValidationConfig
