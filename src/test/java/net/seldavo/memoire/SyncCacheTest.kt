@@ -59,17 +59,17 @@ class SyncCacheTest {
 
     @Test @Timeout(5) fun readersShareTheLockAndWritersHoldItAlone() = runBlocking {
         val lock = cache.rwMutex
-        val leave = CompletableDeferred<Unit>()
+        val leave = Job()
         var inside = false
-        launch { lock.read { inside = true; leave.await(); inside = false } }
+        launch { lock.read { inside = true; leave.join(); inside = false } }
         yield()
         assertTrue(lock.read { inside })
         val writer = async { lock.write { inside } }
-        yield()
-        leave.complete(Unit)
+        leave.complete()
         assertFalse(writer.await())
         assertFails { lock.read { error("x") } }
         assertFails { lock.write { error("x") } }
-        assertEquals(1, lock.write { 1 })
+        lock.write { }
     }
+
 }

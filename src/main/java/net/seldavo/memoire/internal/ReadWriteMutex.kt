@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-// Readers share writeMutex: the first one in locks it, the last one out unlocks it.
+// The first reader in locks writeMutex, the last one out unlocks it.
 class ReadWriteMutex {
     @PublishedApi internal val writeMutex = Mutex()
     @PublishedApi internal val readersMutex = Mutex()
