@@ -28,12 +28,13 @@ abstract class SyncCache<KeyType, InternalKeyType, ValueType, PutType>(
     override suspend fun get(key: KeyType): ValueType? {
         val internalKey = key.internal
 
-        // the validity check runs under the read lock, the value itself is read afterwards
-        val shouldRemove = when (rwMutex.read { internalIsInvalid(internalKey) }) {
-            false -> return internalGet(internalKey)
-            true -> true
-            // A null validity result counts as absent, so nothing is removed and null is returned.
-            null -> false
+        val shouldRemove = rwMutex.read {
+            when (internalIsInvalid(internalKey)) {
+                false -> return internalGet(internalKey)
+                true -> true
+                // A null validity result counts as absent, so nothing is removed and null is returned.
+                null -> false
+            }
         }
 
         if (shouldRemove) {

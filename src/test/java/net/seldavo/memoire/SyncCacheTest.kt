@@ -72,4 +72,9 @@ class SyncCacheTest {
         lock.write { }
     }
 
+    @Test fun getNeverReturnsInvalidEntryDuringPuts() = runBlocking(Dispatchers.Default) {
+        val writer = launch { while (isActive) { cache.put("k", "old"); cache.put("k", "new") } }
+        repeat(2_000) { assertNotEquals("old", cache.get("k")) }
+        writer.cancel()
+    }
 }
